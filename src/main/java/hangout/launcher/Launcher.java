@@ -185,6 +185,7 @@ public final class Launcher {
 	public static void main(String[] args) throws Exception {
 		// The key is loaded before any UI exists. Constructor failures, such as a second launcher
 		// holding the lock, are shown in a dialog.
-		var key=pinnedKey(); SwingUtilities.invokeLater(()->{ try{ new Launcher(defaultRoot(),key,FEED,false); }catch(Exception e){ JOptionPane.showMessageDialog(null,e.getMessage(),"Lets Hang Out!",JOptionPane.INFORMATION_MESSAGE); } });
+		// -Dhangout.feed=URI points the launcher at another feed and starts it in test mode.
+		var key=pinnedKey(); var feed=System.getProperty("hangout.feed"); SwingUtilities.invokeLater(()->{ try{ new Launcher(defaultRoot(),key,feed==null?FEED:URI.create(feed),feed!=null); }catch(Exception e){ JOptionPane.showMessageDialog(null,e.getMessage(),"Lets Hang Out!",JOptionPane.INFORMATION_MESSAGE); } });
 	}
 }
