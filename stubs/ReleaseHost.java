@@ -33,7 +33,10 @@ public final class ReleaseHost {
           args[5],
           args.length > 6 ? args[6] : "");
     else if (args.length >= 3 && args[0].equals("serve"))
-      serve(Path.of(args[1]), Integer.parseInt(args[2]), args.length > 3 ? Long.parseLong(args[3]) : 0);
+      serve(
+          Path.of(args[1]),
+          Integer.parseInt(args[2]),
+          args.length > 3 ? Long.parseLong(args[3]) : 0);
     else
       System.err.println(
           "uso: publish <site> <base-url> <game-dir> <build> <version> [notes]\n"
@@ -69,15 +72,32 @@ public final class ReleaseHost {
     Files.createDirectories(site.resolve("files"));
     Files.write(site.resolve("files/game-" + build + ".zip"), archive);
     var text =
-        ("build=" + build + "\nversion=" + version + "\nurl=" + baseUrl + "/download/game-" + build
-                + ".zip\nsize=" + archive.length + "\nsha256=" + hex(archive) + "\nexpandedSize="
-                + expanded + "\ninventory=" + hex(listing) + "\nnotes=" + notes + "\n")
+        ("build="
+                + build
+                + "\nversion="
+                + version
+                + "\nurl="
+                + baseUrl
+                + "/download/game-"
+                + build
+                + ".zip\nsize="
+                + archive.length
+                + "\nsha256="
+                + hex(archive)
+                + "\nexpandedSize="
+                + expanded
+                + "\ninventory="
+                + hex(listing)
+                + "\nnotes="
+                + notes
+                + "\n")
             .getBytes(StandardCharsets.UTF_8);
     var signer = Signature.getInstance("Ed25519");
     signer.initSign(
         KeyFactory.getInstance("Ed25519")
             .generatePrivate(
-                new PKCS8EncodedKeySpec(Files.readAllBytes(Path.of("stubs/update-private-key.der")))));
+                new PKCS8EncodedKeySpec(
+                    Files.readAllBytes(Path.of("stubs/update-private-key.der")))));
     signer.update(text);
     var envelope = new ByteArrayOutputStream();
     envelope.write(text);
@@ -96,7 +116,8 @@ public final class ReleaseHost {
    */
   public static HttpServer serve(Path site, int port, long rate) throws IOException {
     var root = site.toAbsolutePath().normalize();
-    var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    var server =
+        HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext(
         "/",
@@ -105,7 +126,9 @@ public final class ReleaseHost {
             var path = exchange.getRequestURI().getPath();
             var range = exchange.getRequestHeaders().getFirst("Range");
             System.out.println(
-                exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                exchange.getRequestMethod()
+                    + " "
+                    + exchange.getRequestURI()
                     + (range == null ? "" : " " + range));
             if (path.startsWith("/download/")) {
               exchange.getResponseHeaders().set("Location", "/files/" + path.substring(10));
@@ -127,7 +150,9 @@ public final class ReleaseHost {
               }
               exchange
                   .getResponseHeaders()
-                  .set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                  .set(
+                      "Content-Range",
+                      "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             }
             exchange.sendResponseHeaders(from > 0 || range != null ? 206 : 200, body.length - from);
             int chunk = rate > 0 ? (int) Math.max(1, rate / 10) : body.length;
@@ -143,7 +168,8 @@ public final class ReleaseHost {
           }
         });
     server.start();
-    System.out.println("sirviendo " + root + " en http://127.0.0.1:" + server.getAddress().getPort());
+    System.out.println(
+        "sirviendo " + root + " en http://127.0.0.1:" + server.getAddress().getPort());
     return server;
   }
 

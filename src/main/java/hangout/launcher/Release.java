@@ -10,8 +10,8 @@ import java.util.Arrays;
 import java.util.Base64;
 
 /**
- * A signed release envelope: UTF-8 properties whose last line is {@code signature=} and the
- * Base64 Ed25519 signature of every byte before that line.
+ * A signed release envelope: UTF-8 properties whose last line is {@code signature=} and the Base64
+ * Ed25519 signature of every byte before that line.
  */
 public record Release(
     long build,
