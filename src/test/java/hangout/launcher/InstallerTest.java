@@ -1,9 +1,11 @@
 package hangout.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
@@ -17,9 +19,12 @@ class InstallerTest {
   @TempDir Path temp;
 
   Release publish() throws Exception {
-    ReleaseHost.publish(temp.resolve("site"), "http://127.0.0.1:1", Path.of("stubs/game"), 1, "1.0", "");
+    ReleaseHost.publish(
+        temp.resolve("site"), "http://127.0.0.1:1", Path.of("stubs/game"), 1, "1.0", "");
     return Release.read(
-        Files.readAllBytes(temp.resolve("site/channel/stable.properties")), Launcher.pinnedKey(), true);
+        Files.readAllBytes(temp.resolve("site/channel/stable.properties")),
+        Launcher.pinnedKey(),
+        true);
   }
 
   Path zip(String... namesAndContents) throws IOException {
@@ -44,8 +49,45 @@ class InstallerTest {
   }
 
   @Test
+  void releaseReadRefusesSignedValuesOutsideItsRules() throws Exception {
+    var site = temp.resolve("site");
+    var feed = site.resolve("channel/stable.properties");
+    var game = Path.of("stubs/game");
+    ReleaseHost.publish(site, "http://127.0.0.1:1", game, 0, "1.0", "");
+    assertThrows(
+        IOException.class,
+        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), true));
+    ReleaseHost.publish(site, "http://downloads.example", game, 1, "1.0", "");
+    assertThrows(
+        IOException.class,
+        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), true));
+    // Plain http on this machine passes only in test mode.
+    ReleaseHost.publish(site, "http://127.0.0.1:1", game, 1, "1.0", "");
+    assertThrows(
+        IOException.class,
+        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), false));
+  }
+
+  @Test
+  void smallRefusesABodyOverItsMaximum() throws Exception {
+    var release = publish();
+    var server = ReleaseHost.serve(temp.resolve("site"), 0, 0);
+    try {
+      var feed =
+          URI.create(
+              "http://127.0.0.1:" + server.getAddress().getPort() + "/channel/stable.properties");
+      int length = release.envelope().length;
+      assertThrows(IOException.class, () -> Net.small(feed, length - 1, true));
+      assertArrayEquals(release.envelope(), Net.small(feed, length, true));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
   void safePathRefusesAWayOutOfTheBase() {
-    for (var name : new String[] {"", "../x", "a/../../x", "/etc/passwd", "C:x", "a\\..\\x", "a//b"})
+    for (var name :
+        new String[] {"", "../x", "a/../../x", "/etc/passwd", "C:x", "a\\..\\x", "a//b"})
       assertThrows(IOException.class, () -> Security.safePath(temp, name), name);
     assertDoesNotThrow(() -> Security.safePath(temp, "data/camp.txt"));
   }
@@ -55,7 +97,8 @@ class InstallerTest {
     var out = Files.createDirectory(temp.resolve("out"));
     assertThrows(IOException.class, () -> Installer.extract(zip("../x", "a"), out, 1));
     assertThrows(
-        IOException.class, () -> Installer.extract(zip("A.txt", "a", "a.TXT", "b"), out.resolve("d"), 2));
+        IOException.class,
+        () -> Installer.extract(zip("A.txt", "a", "a.TXT", "b"), out.resolve("d"), 2));
     assertThrows(IOException.class, () -> Installer.extract(zip("b", "abc"), out.resolve("e"), 2));
     assertThrows(IOException.class, () -> Installer.extract(zip("c", "abc"), out.resolve("f"), 4));
     assertDoesNotThrow(() -> Installer.extract(zip("g", "abc"), out.resolve("g"), 3));
