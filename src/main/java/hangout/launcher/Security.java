@@ -51,7 +51,7 @@ final class Security {
           || segment.contains("\\"))
         throw new IOException("Ruta no permitida en la actualización: " + name);
     var path = base.resolve(name).normalize();
-    if (!path.startsWith(base.normalize()) || path.equals(base.normalize()))
+    if (!path.startsWith(base.normalize()))
       throw new IOException("Ruta no permitida en la actualización: " + name);
     return path;
   }
