@@ -47,26 +47,26 @@ public final class ReleaseHost {
   public static void publish(
       Path site, String baseUrl, Path gameDir, long build, String version, String notes)
       throws Exception {
+    // One pass reads each file once: it is zipped and listed together, the inventory last.
     var inventory = new StringBuilder();
-    try (var found = Files.walk(gameDir)) {
+    var zipped = new ByteArrayOutputStream();
+    long expanded = 0;
+    byte[] listing;
+    try (var zip = new ZipOutputStream(zipped);
+        var found = Files.walk(gameDir)) {
       for (var file : found.filter(Files::isRegularFile).sorted().toList()) {
         var name = gameDir.relativize(file).toString().replace('\\', '/');
-        if (!name.equals("files.sha256") && !name.equals("release.properties"))
-          inventory.append(hex(Files.readAllBytes(file))).append("  ").append(name).append('\n');
-      }
-    }
-    var listing = inventory.toString().getBytes(StandardCharsets.UTF_8);
-    var zipped = new ByteArrayOutputStream();
-    long expanded = listing.length;
-    try (var zip = new ZipOutputStream(zipped)) {
-      zip.putNextEntry(new ZipEntry("files.sha256"));
-      zip.write(listing);
-      for (var line : inventory.toString().split("\n")) {
-        var bytes = Files.readAllBytes(gameDir.resolve(line.substring(66)));
-        zip.putNextEntry(new ZipEntry(line.substring(66)));
+        if (name.equals("files.sha256") || name.equals("release.properties")) continue;
+        var bytes = Files.readAllBytes(file);
+        inventory.append(hex(bytes)).append("  ").append(name).append('\n');
+        zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         expanded += bytes.length;
       }
+      listing = inventory.toString().getBytes(StandardCharsets.UTF_8);
+      zip.putNextEntry(new ZipEntry("files.sha256"));
+      zip.write(listing);
+      expanded += listing.length;
     }
     var archive = zipped.toByteArray();
     Files.createDirectories(site.resolve("files"));
@@ -142,7 +142,8 @@ public final class ReleaseHost {
             }
             var body = Files.readAllBytes(file);
             int from = 0;
-            if (range != null && range.matches("bytes=\\d+-")) {
+            boolean partial = range != null && range.matches("bytes=\\d+-");
+            if (partial) {
               from = Integer.parseInt(range.substring(6, range.length() - 1));
               if (from >= body.length) {
                 exchange.sendResponseHeaders(416, -1);
@@ -154,7 +155,7 @@ public final class ReleaseHost {
                       "Content-Range",
                       "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             }
-            exchange.sendResponseHeaders(from > 0 || range != null ? 206 : 200, body.length - from);
+            exchange.sendResponseHeaders(partial ? 206 : 200, body.length - from);
             int chunk = rate > 0 ? (int) Math.max(1, rate / 10) : body.length;
             try (var out = exchange.getResponseBody()) {
               for (int at = from; at < body.length; at += chunk) {

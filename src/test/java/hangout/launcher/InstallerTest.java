@@ -18,13 +18,13 @@ import stubs.ReleaseHost;
 class InstallerTest {
   @TempDir Path temp;
 
+  byte[] publish(String baseUrl, long build) throws Exception {
+    ReleaseHost.publish(temp.resolve("site"), baseUrl, Path.of("stubs/game"), build, "1.0", "");
+    return Files.readAllBytes(temp.resolve("site/channel/stable.properties"));
+  }
+
   Release publish() throws Exception {
-    ReleaseHost.publish(
-        temp.resolve("site"), "http://127.0.0.1:1", Path.of("stubs/game"), 1, "1.0", "");
-    return Release.read(
-        Files.readAllBytes(temp.resolve("site/channel/stable.properties")),
-        Launcher.pinnedKey(),
-        true);
+    return Release.read(publish("http://127.0.0.1:1", 1), Launcher.pinnedKey(), true);
   }
 
   Path zip(String... namesAndContents) throws IOException {
@@ -50,22 +50,14 @@ class InstallerTest {
 
   @Test
   void releaseReadRefusesSignedValuesOutsideItsRules() throws Exception {
-    var site = temp.resolve("site");
-    var feed = site.resolve("channel/stable.properties");
-    var game = Path.of("stubs/game");
-    ReleaseHost.publish(site, "http://127.0.0.1:1", game, 0, "1.0", "");
-    assertThrows(
-        IOException.class,
-        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), true));
-    ReleaseHost.publish(site, "http://downloads.example", game, 1, "1.0", "");
-    assertThrows(
-        IOException.class,
-        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), true));
+    var key = Launcher.pinnedKey();
+    var buildZero = publish("http://127.0.0.1:1", 0);
+    assertThrows(IOException.class, () -> Release.read(buildZero, key, true));
+    var plainHttpElsewhere = publish("http://downloads.example", 1);
+    assertThrows(IOException.class, () -> Release.read(plainHttpElsewhere, key, true));
     // Plain http on this machine passes only in test mode.
-    ReleaseHost.publish(site, "http://127.0.0.1:1", game, 1, "1.0", "");
-    assertThrows(
-        IOException.class,
-        () -> Release.read(Files.readAllBytes(feed), Launcher.pinnedKey(), false));
+    var plainHttpHere = publish("http://127.0.0.1:1", 1);
+    assertThrows(IOException.class, () -> Release.read(plainHttpHere, key, false));
   }
 
   @Test

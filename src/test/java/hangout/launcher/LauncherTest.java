@@ -45,11 +45,17 @@ class LauncherTest {
     ReleaseHost.publish(site, base, game, build, "1." + build, notes);
   }
 
-  Launcher open() throws Exception {
+  /** Starts a launcher on root, as main() does in test mode; its first check is under way. */
+  Launcher start() throws Exception {
     var launcher =
         new Launcher(
             root, Launcher.pinnedKey(), URI.create(base + "/channel/stable.properties"), true);
     opened.add(launcher);
+    return launcher;
+  }
+
+  Launcher open() throws Exception {
+    var launcher = start();
     waitFor(launcher);
     return launcher;
   }
@@ -117,10 +123,7 @@ class LauncherTest {
     new Random(1).nextBytes(noise);
     Files.write(game.resolve("data/noise.bin"), noise);
     publish(game, 1, "");
-    var launcher =
-        new Launcher(
-            root, Launcher.pinnedKey(), URI.create(base + "/channel/stable.properties"), true);
-    opened.add(launcher);
+    var launcher = start();
     for (int i = 0; i < 500 && launcher.received == 0; i++) Thread.sleep(10);
     launcher.cancelled = true;
     waitFor(launcher);
