@@ -86,7 +86,7 @@ public final class Launcher {
 		if(closed) return; closed=true; cancelled=true; if(poll!=null)poll.cancel(); animation.stop(); worker.shutdownNow(); frame.dispose();
 		// The lock is held until the worker has fully terminated, so a new launcher cannot start
 		// while files are still being written.
-		new Thread(()->{ try{ while(!worker.awaitTermination(30,TimeUnit.SECONDS)){}; lock.release(); lockChannel.close(); }catch(Exception ignored){} },"launcher-close").start();
+		new Thread(()->{ try{ while(!worker.awaitTermination(30,TimeUnit.SECONDS)){} lock.release(); lockChannel.close(); }catch(Exception ignored){} },"launcher-close").start();
 	}
 	synchronized void check() {
 		// busy is set here, before queuing, so repeated clicks or poll ticks cannot queue a second
