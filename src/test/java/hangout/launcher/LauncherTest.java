@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.ReleaseHost;
 
-/** Each job through the launcher as main() joins it, against the stand-in release host. */
+/** Each use of the launcher, started as main() starts it, against the stand-in release host. */
 class LauncherTest {
   @TempDir Path temp;
   HttpServer server;
