@@ -128,18 +128,14 @@ class LauncherTest {
     launcher.cancelled = true;
     waitFor(launcher);
     assertTrue(launcher.detail.startsWith("Descarga pausada."), launcher.detail);
-    var size =
-        Release.read(
-                Files.readAllBytes(root.resolve("highest.properties")), Launcher.pinnedKey(), true)
-            .size();
     long kept;
     try (var parts = Files.list(root.resolve("cache"))) {
       kept = Files.size(parts.toList().get(0));
     }
-    assertTrue(kept > 0 && kept < size);
-    // Zeroing what the launcher already holds makes only a download of the rest pass the hash.
     var zip = site.resolve("files/game-1.zip");
     var served = Files.readAllBytes(zip);
+    assertTrue(kept > 0 && kept < served.length);
+    // Zeroing what the launcher already holds makes only a download of the rest pass the hash.
     Arrays.fill(served, 0, (int) kept, (byte) 0);
     Files.write(zip, served);
     check(launcher);
